@@ -45,6 +45,7 @@ import java.util.TreeMap;
 
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
@@ -106,6 +107,7 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 	private Combo resolutionCombo;
 	
 	public static boolean skipFlag;
+	public static boolean modeFlag;
 	private static final String[] lookupStrings;
 	
 	/* the string constants are stored encoded and decoded when the class is loaded */
@@ -926,6 +928,13 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 		}
 		
 		return null;
+	}
+	
+	private void storeSettingsInCalibration(DeviceInstance deviceInstance, CalibrationDevice calibrationDevice) {
+		for (String key : new String[]{twainColorKey, twainGrayKey, twainGray8bitKey, lightReflectiveKey, lightTransmissiveKey, resolutionKey, brightnessKey, contrastKey, gammaKey, additionalInfoKey}) {
+			Setting setting = LIHelperDevices.getSettingFromDeviceInstance(deviceInstance, key);
+			if (setting != null) calibrationDevice.getSettings().add((Setting) EcoreUtil.copy(setting));
+		}
 	}
 	
 	private CalibrationDevice calibrateAuto(DeviceInstance deviceInstance) {

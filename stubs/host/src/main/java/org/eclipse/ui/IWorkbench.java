@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Eclipse workbench (org.eclipse.ui.IWorkbench).
+ */
+package org.eclipse.ui;
+
+public interface IWorkbench {
+	IWorkbenchWindow getActiveWorkbenchWindow();
+}
