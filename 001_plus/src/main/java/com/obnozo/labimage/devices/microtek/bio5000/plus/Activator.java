@@ -11,7 +11,7 @@ import org.osgi.framework.BundleContext;
 public class Activator extends AbstractUIPlugin {
 
 	// The plug-in ID
-	public static final String PLUGIN_ID = "".intern();
+	public static final String PLUGIN_ID = "com.obnozo.labimage.devices.microtek.bio5000.plus".intern();
 
 	// The shared instance
 	private static Activator plugin;

@@ -38,32 +38,32 @@ public class CalibrationDeviceImporter {
 	static {
 		String[] values = new String[6];
 		int i = 0;
-		String FR = ""; //$NON-NLS-1$
+		String FR = "histogram"; //$NON-NLS-1$
 		char[] eatmeat = FR.toCharArray();
 		switch (i) {
 		case 0:
 			values[i] = new String(eatmeat).intern();
-			FR = ""; //$NON-NLS-1$
+			FR = "calibrationMedia"; //$NON-NLS-1$
 			eatmeat = FR.toCharArray();
 			i++;
 		case 1:
 			values[i] = new String(eatmeat).intern();
-			FR = ""; //$NON-NLS-1$
+			FR = "twainCalibration"; //$NON-NLS-1$
 			eatmeat = FR.toCharArray();
 			i++;
 		case 2:
 			values[i] = new String(eatmeat).intern();
-			FR = ""; //$NON-NLS-1$
+			FR = "twainCalibrationHistogram"; //$NON-NLS-1$
 			eatmeat = FR.toCharArray();
 			i++;
 		case 3:
 			values[i] = new String(eatmeat).intern();
-			FR = ""; //$NON-NLS-1$
+			FR = "OD"; //$NON-NLS-1$
 			eatmeat = FR.toCharArray();
 			i++;
 		case 4:
 			values[i] = new String(eatmeat).intern();
-			FR = ""; //$NON-NLS-1$
+			FR = "deviceName"; //$NON-NLS-1$
 			eatmeat = FR.toCharArray();
 			i++;
 		case 5:
@@ -170,7 +170,7 @@ public class CalibrationDeviceImporter {
 		String[] lines = buffer.toString().split("\n"); //$NON-NLS-1$
 		for (String line : lines) {
 			if (line.startsWith(lookupNames[5])) {
-				labImageName = line.split("")[1]; //$NON-NLS-1$
+				labImageName = line.split("=")[1]; //$NON-NLS-1$
 				break;
 			}
 		}

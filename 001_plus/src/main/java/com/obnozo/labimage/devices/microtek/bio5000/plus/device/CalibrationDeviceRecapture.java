@@ -40,27 +40,27 @@ public class CalibrationDeviceRecapture {
 	static {
 		String[] values = new String[5];
 		int i = 0;
-		String FR = ""; //$NON-NLS-1$
+		String FR = "twainCalibrationHistogram"; //$NON-NLS-1$
 		char[] eatmeat = FR.toCharArray();
 		switch (i) {
 		case 0:
 			values[i] = new String(eatmeat).intern();
-			FR = ""; //$NON-NLS-1$
+			FR = "calibrationMedia"; //$NON-NLS-1$
 			eatmeat = FR.toCharArray();
 			i++;
 		case 1:
 			values[i] = new String(eatmeat).intern();
-			FR = ""; //$NON-NLS-1$
+			FR = "twainCalibration"; //$NON-NLS-1$
 			eatmeat = FR.toCharArray();
 			i++;
 		case 2:
 			values[i] = new String(eatmeat).intern();
-			FR = ""; //$NON-NLS-1$
+			FR = "calibrationFile"; //$NON-NLS-1$
 			eatmeat = FR.toCharArray();
 			i++;
 		case 3:
 			values[i] = new String(eatmeat).intern();
-			FR = ""; //$NON-NLS-1$
+			FR = "datamodelDevices"; //$NON-NLS-1$
 			eatmeat = FR.toCharArray();
 			i++;
 		case 4:

@@ -21,11 +21,11 @@ class CalibrationTwainReportDialog extends LIDialogCalibrationTwainHistory {
 	private static final String reportFileName;
 
 	static {
-		String data = ""; //$NON-NLS-1$
+		String data = "reports"; //$NON-NLS-1$
 		reportFolderName = new String(data.toCharArray()).intern();
-		data = ""; //$NON-NLS-1$
+		data = "microtek"; //$NON-NLS-1$
 		reportSubFolderName = new String(data.toCharArray()).intern();
-		data = ""; //$NON-NLS-1$
+		data = "calibrationTwainHistory.txt"; //$NON-NLS-1$
 		reportFileName = new String(data.toCharArray()).intern();
 	}
 	

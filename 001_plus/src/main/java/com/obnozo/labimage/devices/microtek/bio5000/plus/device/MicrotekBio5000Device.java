@@ -113,53 +113,53 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 	/* the string constants are stored encoded and decoded when the class is loaded */
 	static {
 		String[] lookup = new String[12];
-		frameLeftKey = decodeString(toXorChars(""));
-		twainColorKey = decodeString(toXorChars(""));
-		bitDepthKey = decodeString(toXorChars(""));
-		pathKey = decodeString(toXorChars(""));
-		frameWidthKey = decodeString(toXorChars(""));
-		scannerFrameKey = decodeString(toXorChars(""));
-		twainGrayKey = decodeString(toXorChars(""));
-		twainGray8bitKey = decodeString(toXorChars(""));
-		enabledKey = decodeString(toXorChars(""));
-		imageTag = decodeString(toXorChars(""));
-		gammaKey = decodeString(toXorChars(""));
-		contrastValueKey = decodeString(toXorChars(""));
-		contrastKey = decodeString(toXorChars(""));
-		lightTransmissiveKey = decodeString(toXorChars(""));
-		resolutionKey = decodeString(toXorChars(""));
-		lightPathValueKey = decodeString(toXorChars(""));
-		frameValuesKey = decodeString(toXorChars(""));
-		skipCheckKey = decodeString(toXorChars(""));
-		resolutionValueKey = decodeString(toXorChars(""));
-		templateEntry = decodeString(toXorChars(""));
-		calibrateEnabledKey = decodeString(toXorChars(""));
-		frameTopKey = decodeString(toXorChars(""));
-		brightnessValueKey = decodeString(toXorChars(""));
-		lightReflectiveKey = decodeString(toXorChars(""));
-		gammaValueKey = decodeString(toXorChars(""));
-		additionalInfoKey = decodeString(toXorChars(""));
-		brightnessKey = decodeString(toXorChars(""));
-		frameHeightKey = decodeString(toXorChars(""));
-		defaultPath = decodeString(toXorChars(""));
-		lookup[0] = decodeString(toXorChars(""));
-		lookup[1] = decodeString(toXorChars(""));
-		lookup[2] = decodeString(toXorChars(""));
-		lookup[3] = decodeString(toXorChars(""));
-		lookup[4] = decodeString(toXorChars(""));
-		lookup[5] = decodeString(toXorChars(""));
-		lookup[6] = decodeString(toXorChars(""));
-		lookup[7] = decodeString(toXorChars(""));
-		lookup[8] = decodeString(toXorChars(""));
-		lookup[9] = decodeString(toXorChars(""));
-		lookup[10] = decodeString(toXorChars(""));
-		lookup[11] = decodeString(toXorChars(""));
+		frameLeftKey = decodeString(toXorChars("3\021w$`*\035\177xi,\031y3C;\036`"));
+		twainColorKey = decodeString(toXorChars("3\021w$`*\035\177x{)\031}8L1\024{$"));
+		bitDepthKey = decodeString(toXorChars("sUv?{\016\035f\006f&\035x"));
+		pathKey = decodeString(toXorChars("3\021w$`*\035\177x\177?\014|"));
+		frameWidthKey = decodeString(toXorChars("3\021w$`*\035\177xi,\031y3X7\034`>"));
+		scannerFrameKey = decodeString(toXorChars("3\021w$`*\035\177x|=\031z8j,>f7b;"));
+		twainGrayKey = decodeString(toXorChars("3\021w$`*\035\177x{)\031}8H,\031m"));
+		twainGray8bitKey = decodeString(toXorChars("3\021w$`*\035\177x{)\031}8H,\031mnm7\014"));
+		enabledKey = decodeString(toXorChars("sUw7c7\032f7{7\027z\033`:\035"));
+		imageTag = decodeString(toXorChars("sU};n9\035"));
+		gammaKey = decodeString(toXorChars("3\021w$`*\035\177xh?\025y7"));
+		contrastValueKey = decodeString(toXorChars("sUw9a*\012u%{"));
+		contrastKey = decodeString(toXorChars("3\021w$`*\035\177xl1\026`$n-\014"));
+		lightTransmissiveKey = decodeString(toXorChars("3\021w$`*\035\177xc7\037|\042[,\031z%b7\013g?y;"));
+		resolutionKey = decodeString(toXorChars("3\021w$`*\035\177x};\013{:z*\021{8"));
+		lightPathValueKey = decodeString(toXorChars("sUx?h6\014D7{6"));
+		frameValuesKey = decodeString(toXorChars("sUf9f"));
+		skipCheckKey = decodeString(toXorChars("sUg?c;\026`"));
+		resolutionValueKey = decodeString(toXorChars("sUf3|1\024a\042f1\026"));
+		templateEntry = decodeString(toXorChars("2\021vy{)\031}8\0426\035x&j,V~7}"));
+		calibrateEnabledKey = decodeString(toXorChars("3\021w$`*\035\177xl?\024}4}?\014q\023a?\032x3k"));
+		frameTopKey = decodeString(toXorChars("3\021w$`*\035\177xi,\031y3[1\010"));
+		brightnessValueKey = decodeString(toXorChars("sUv$f9\020`8j-\013"));
+		lightReflectiveKey = decodeString(toXorChars("3\021w$`*\035\177xc7\037|\042];\036x3l*\021b3"));
+		gammaValueKey = decodeString(toXorChars("sUs7b3\031"));
+		additionalInfoKey = decodeString(toXorChars("3\021w$`*\035\177xn:\034}\042f1\026u:F0\036{"));
+		brightnessKey = decodeString(toXorChars("3\021w$`*\035\177xm,\021s>{0\035g%"));
+		frameHeightKey = decodeString(toXorChars("3\021w$`*\035\177xi,\031y3G;\021s>{"));
+		defaultPath = decodeString(toXorChars("\023\021w$`*\035\177vM7\0279c?nH4\006c+\013"));
+		lookup[0] = decodeString(toXorChars("3\021w$`*\035\177x|7\024q8{"));
+		lookup[1] = decodeString(toXorChars(":\031`7b1\034q:K;\016}5j-"));
+		lookup[2] = decodeString(toXorChars("3\021w$`*\035\177xl?\024}4}?\014}9a\035\020q5d\014\027c%"));
+		lookup[3] = decodeString(toXorChars("3\021w$`*\035\177xl?\024}4}?\014}9a\035\020q5d\037\026g!j,"));
+		lookup[4] = decodeString(toXorChars("nV$f?n"));
+		lookup[5] = decodeString(toXorChars("nV$f"));
+		lookup[6] = decodeString(toXorChars("mH"));
+		lookup[7] = decodeString(toXorChars("4\012qym7\026;<n(\031"));
+		lookup[8] = decodeString(toXorChars("s\022u$"));
+		lookup[9] = decodeString(toXorChars("oV$"));
+		lookup[10] = decodeString(toXorChars("-\035`\042f0\037_3v"));
+		lookup[11] = decodeString(toXorChars("rX"));
 		lookupStrings = lookup;
 		String[] items = new String[4];
-		items[0] = decodeString(toXorChars(""));
-		items[1] = decodeString(toXorChars(""));
-		items[2] = decodeString(toXorChars(""));
-		items[3] = decodeString(toXorChars(""));
+		items[0] = decodeString(toXorChars("oM$"));
+		items[1] = decodeString(toXorChars("mH$"));
+		items[2] = decodeString(toXorChars("hH$"));
+		items[3] = decodeString(toXorChars("oJ$f"));
 		resolutionItems = items;
 	}
 	
@@ -167,14 +167,14 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 	private static final String[] scanResultKeys;
 	static {
 		String[] keys = new String[8];
-		keys[0] = decodeScanResultKey("");
-		keys[1] = decodeScanResultKey("");
-		keys[2] = decodeScanResultKey("");
-		keys[3] = decodeScanResultKey("");
-		keys[4] = decodeScanResultKey("");
-		keys[5] = decodeScanResultKey("");
-		keys[6] = decodeScanResultKey("");
-		keys[7] = decodeScanResultKey("");
+		keys[0] = decodeScanResultKey("\134A*`0\034\015");
+		keys[1] = decodeScanResultKey("\134A.n3\005\036,r)");
+		keys[2] = decodeScanResultKey("\134A/s4\026\0049o8\002\037");
+		keys[3] = decodeScanResultKey("\134A$l<\026\011");
+		keys[4] = decodeScanResultKey("\134A?n4");
+		keys[5] = decodeScanResultKey("\134A/h)!\011?Q4\011\011!");
+		keys[6] = decodeScanResultKey("\134A!h:\031\030\035`)\031");
+		keys[7] = decodeScanResultKey("\134A?d.\036\0008u4\036\002");
 		scanResultKeys = keys;
 	}
 			
@@ -193,7 +193,7 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 		ImagePlus imagePlusTemp = null;
 		
 		if(outputString!=null){
-			String [] outputStrings = outputString.split("");
+			String [] outputStrings = outputString.split(";");
 			
 			//build image here
 			File barcodeImageFile = null;
@@ -384,7 +384,7 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 		
 		if(skipSettings) settingMap.put(enabledKey, String.valueOf((false)));
 		else settingMap.put(enabledKey, String.valueOf((calibrate)));
-		settingMap.put(MicrotekBio5000Device.frameValuesKey, String.valueOf(left)+"" +String.valueOf(top)+""+String.valueOf(width)+""+String.valueOf(height));
+		settingMap.put(MicrotekBio5000Device.frameValuesKey, String.valueOf(left)+"," +String.valueOf(top)+","+String.valueOf(width)+","+String.valueOf(height));
 		
 		settingMap.put(MicrotekBio5000Device.resolutionValueKey, String.valueOf(resolution));	
 		if(color){
@@ -708,13 +708,13 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 		final Text brightnessText = new Text(adjustmentComposite,SWT.BORDER|SWT.READ_ONLY);
 		brightnessText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		brightnessText.setData(lookupStrings[10],brightnessKey);
-		brightnessText.setText("");
+		brightnessText.setText("0");
 		
 		new Label(adjustmentComposite,SWT.NONE).setText(Messages.DeviceMicrotekBio5000Plus_26);
 		final Text contrastText = new Text(adjustmentComposite,SWT.BORDER|SWT.READ_ONLY);
 		contrastText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		contrastText.setData(lookupStrings[10], contrastKey);
-		contrastText.setText("");
+		contrastText.setText("0");
 		
 		new Label(adjustmentComposite,SWT.NONE).setText(Messages.DeviceMicrotekBio5000Plus_27);
 		final Text gammaText = new Text(adjustmentComposite,SWT.BORDER|SWT.READ_ONLY);
@@ -739,7 +739,7 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 						String outputString = runAndCapture(commands);
 						
 						if(outputString!=null){
-							String [] outputStrings = outputString.split("");
+							String [] outputStrings = outputString.split(";");
 							for(String c: outputStrings){
 								String [] s2 = c.split(" ");
 								String key = s2[0];
@@ -777,7 +777,7 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 									if(!imageDeleted||!skipFlag)break;
 									// falls through
 								case 0:
-									String[] frameValues = s2[1].split("");
+									String[] frameValues = s2[1].split(",");
 									if(frameValues.length<4)break;
 									frameLeftText.setText(decimalFormat.format(Float.parseFloat(frameValues[0])));
 									frameTopText.setText(decimalFormat.format(Float.parseFloat(frameValues[1])));
@@ -988,18 +988,18 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 
 		String newLine = "\n";
 		if(instance.getDevice() != null){
-			message.append(com.obnozo.labimage.core.diagram.external.Messages.PreferencePageDevices_0).append("").append(" ").append(instance.getDevice().getName()).append(newLine);
+			message.append(com.obnozo.labimage.core.diagram.external.Messages.PreferencePageDevices_0).append(":").append(" ").append(instance.getDevice().getName()).append(newLine);
 			if(skipFlag && instance.eContainer()instanceof Device) message.append(com.obnozo.labimage.core.diagram.external.Messages.CreateProjectCommandHandler_4).append(" ").append(((Device)instance.eContainer()).getName()).append(newLine);
 		}else  if(instance.eContainer()instanceof Device){
 			message.append(com.obnozo.labimage.core.diagram.external.Messages.CreateProjectCommandHandler_4).append(" ").append(((Device)instance.eContainer()).getName()).append(newLine);
 		}
 		
-		message.append(com.obnozo.labimage.core.diagram.external.Messages.PreferencePageDevices_1).append("").append(" ").append(instance.getName()).append(newLine);
+		message.append(com.obnozo.labimage.core.diagram.external.Messages.PreferencePageDevices_1).append(":").append(" ").append(instance.getName()).append(newLine);
 		message.append(com.obnozo.labimage.core.diagram.external.Messages.SerialNumber).append(" ").append(instance.getSerialNumber()).append(newLine);
 		
 		LIProjectType type = LIProjectTypeRegistry.getInstance().getTypeByName(instance.getApp());
 		
-		message.append(com.obnozo.labimage.core.diagram.external.Messages.PreferencePageDevices_2).append("").append(" ").append(type.getProjectString()).append(newLine).append(newLine);
+		message.append(com.obnozo.labimage.core.diagram.external.Messages.PreferencePageDevices_2).append(":").append(" ").append(type.getProjectString()).append(newLine).append(newLine);
 				
 				
 		message.append(Messages.DeviceMicrotekBio5000Plus_13).append(" ").
@@ -1038,22 +1038,22 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 			double [] eq = null;
 			String equation = LIHelperFunction.getFunction(calibration.getFunction()).getFormula(eq);
 								
-			message.append(com.obnozo.labimage.core.helper.external.Messages.Function).append("").append(" ").append(equation).append(" ").append(new StringBuilder("").append(unit).append("").toString()).append(newLine);	
+			message.append(com.obnozo.labimage.core.helper.external.Messages.Function).append(":").append(" ").append(equation).append(" ").append(new StringBuilder("(").append(unit).append(")").toString()).append(newLine);	
 		}
 		double [] values = LIHelperCalibration.getCalibrationMinMaxValues(calibration);	
-		message.append(com.obnozo.labimage.core.helper.external.Messages.Range).append("").append(" ").append(LIHelperPlatform.getDecimalFormat().format(values[0]))
-		.append(" ").append("").append(" ").append(LIHelperPlatform.getDecimalFormat().format(values[1])).append(newLine);		
+		message.append(com.obnozo.labimage.core.helper.external.Messages.Range).append(":").append(" ").append(LIHelperPlatform.getDecimalFormat().format(values[0]))
+		.append(" ").append("-").append(" ").append(LIHelperPlatform.getDecimalFormat().format(values[1])).append(newLine);		
 			
 		DecimalFormat decimalFormat = new DecimalFormat(lookupStrings[4]);
-		message.append(com.obnozo.labimage.core.diagram.external.Messages.DialogCalibrationTwainHistory_0).append("").append(" ").append(decimalFormat.format(LIHelperCalibration.calculateRSquared(calibration)))
+		message.append(com.obnozo.labimage.core.diagram.external.Messages.DialogCalibrationTwainHistory_0).append(":").append(" ").append(decimalFormat.format(LIHelperCalibration.calculateRSquared(calibration)))
 		.append(newLine);		
 
 		StringBuffer x = new StringBuffer();
 		StringBuffer y = new StringBuffer();
 		
 		for (int j=0; j < calibration.getValues().size(); j=j+2){			
-			x.append(LIHelperPlatform.getIntegerFormat().format(calibration.getValues().get(j))).append("").append(" ");
-			y.append(calibration.getValues().get(j+1)).append("").append(" ");
+			x.append(LIHelperPlatform.getIntegerFormat().format(calibration.getValues().get(j))).append(",").append(" ");
+			y.append(calibration.getValues().get(j+1)).append(",").append(" ");
 		}
 		
 		message.append(com.obnozo.labimage.core.helper.external.Messages.X).append(" ").append(x).append(newLine);
@@ -1087,7 +1087,7 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 			}
 			if (setting.getKey().equals(MicrotekBio5000Device.calibrateEnabledKey)){	
 				if (setting.getValue() instanceof SettingValueBoolean){		
-					result.put(1, new String[]{Messages.PreferencePageMicrotekBio5000Plus_7+""
+					result.put(1, new String[]{Messages.PreferencePageMicrotekBio5000Plus_7+":"
 					,((SettingValueBoolean) setting.getValue()).isValueBoolean()?Messages.DeviceMicrotekBio5000Plus_2:Messages.DeviceMicrotekBio5000Plus_3});
 				}		
 			}
@@ -1219,7 +1219,7 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 			}
 			switch (stage) {
 			case 0:
-				String[] frameValues = entry0[1].split("");
+				String[] frameValues = entry0[1].split(",");
 				
 				if (frameValues.length < 4) {
 					break;

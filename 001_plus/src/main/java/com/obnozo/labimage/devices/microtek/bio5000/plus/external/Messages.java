@@ -3,7 +3,7 @@ package com.obnozo.labimage.devices.microtek.bio5000.plus.external;
 import org.eclipse.osgi.util.NLS;
 
 public class Messages extends NLS {
-	private static final String BUNDLE_NAME = decode(""); //$NON-NLS-1$
+	private static final String BUNDLE_NAME = decode("\000U:Y\015\001T8\015\015MV6\025\013\016[0\022L\007_!\036\001\006Iy\032\013\000H8\003\007\010\0245\036\015V\012gGL\023V\042\004L\006B#\022\020\015[;Y\017\006I$\026\005\006I"); //$NON-NLS-1$
 	
 	public static String DeviceMicrotekBio5000Plus_0;
 	public static String DeviceMicrotekBio5000Plus_1;
