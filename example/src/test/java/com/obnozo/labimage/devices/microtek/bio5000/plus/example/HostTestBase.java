@@ -1,0 +1,106 @@
+package com.obnozo.labimage.devices.microtek.bio5000.plus.example;
+
+import static org.junit.Assert.assertTrue;
+
+import com.obnozo.labimage.core.diagram.external.device.LIHelperDevices;
+import com.obnozo.labimage.core.model.datamodelDevices.DeviceInstance;
+import com.obnozo.labimage.devices.microtek.bio5000.plus.device.MicrotekBio5000Device;
+
+import java.io.File;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.osgi.framework.launch.Framework;
+
+/** Starts the host as the example does and answers its dialogs with a display timer. */
+public abstract class HostTestBase {
+
+	protected static Framework framework;
+	protected static Display display;
+	/** The titles of the dialogs answered, in order. */
+	protected static final List<String> dialogTitles = new ArrayList<>();
+	private static final Deque<Object[]> answers = new ArrayDeque<>();
+
+	protected DeviceInstance instance;
+	protected MicrotekBio5000Device device;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		framework = ExampleHost.start(new File("target/test-host")); //$NON-NLS-1$
+		display = Display.getDefault();
+	}
+
+	@AfterClass
+	public static void stopHost() throws Exception {
+		framework.stop();
+		framework.waitForStop(0);
+	}
+
+	@Before
+	public void createInstance() {
+		instance = ExampleHost.createDeviceInstance();
+		device = (MicrotekBio5000Device) LIHelperDevices.getDeviceClassFromDeviceId(instance.getDevice().getId());
+		dialogTitles.clear();
+	}
+
+	/** Answers the next dialog: types the text, if any, into its first text field and presses the button with the id. */
+	protected static void answer(int buttonId, String text) {
+		answers.add(new Object[] {buttonId, text});
+		if (answers.size() == 1) {
+			display.timerExec(100, HostTestBase::pressNext);
+		}
+	}
+
+	protected static void assertAllAnswered() {
+		assertTrue("dialogs not opened: " + answers.size(), answers.isEmpty()); //$NON-NLS-1$
+	}
+
+	private static void pressNext() {
+		Shell dialog = null;
+		for (Shell shell : display.getShells()) {
+			if (shell.isVisible() && shell.getData() instanceof Window) {
+				dialog = shell;
+			}
+		}
+		Button button = dialog == null ? null : find(dialog, Button.class, answers.peek()[0]);
+		if (button != null) {
+			Object[] next = answers.poll();
+			dialogTitles.add(dialog.getText());
+			if (next[1] != null) {
+				find(dialog, Text.class, null).setText((String) next[1]);
+			}
+			button.notifyListeners(SWT.Selection, new Event());
+		}
+		if (!answers.isEmpty()) {
+			display.timerExec(100, HostTestBase::pressNext);
+		}
+	}
+
+	/** @return the first control of the type under the composite whose data is the given data, if any */
+	protected static <T extends Control> T find(Composite composite, Class<T> type, Object data) {
+		for (Control control : composite.getChildren()) {
+			if (type.isInstance(control) && (data == null || data.equals(control.getData()))) {
+				return type.cast(control);
+			}
+			T found = control instanceof Composite ? find((Composite) control, type, data) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}
