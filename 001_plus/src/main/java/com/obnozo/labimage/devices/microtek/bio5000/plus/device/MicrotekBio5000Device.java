@@ -254,10 +254,7 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 	
 	private String runAndCapture(List<String> arguments){
 		final String[] outputString = new String[1];
-		Thread t = new Thread(new Runnable() {
-	        public void run() {      
-	        }
-	      });
+		Thread t = new Thread(new ProcessRunner(this, arguments, outputString));
 
 	     t.start();
 	     try {

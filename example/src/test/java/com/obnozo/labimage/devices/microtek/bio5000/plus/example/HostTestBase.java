@@ -42,6 +42,7 @@ public abstract class HostTestBase {
 	public static void startHost() throws Exception {
 		framework = ExampleHost.start(new File("target/test-host")); //$NON-NLS-1$
 		display = Display.getDefault();
+		display.timerExec(100, HostTestBase::pressNext);
 	}
 
 	@AfterClass
@@ -57,12 +58,12 @@ public abstract class HostTestBase {
 		dialogTitles.clear();
 	}
 
-	/** Answers the next dialog: types the text, if any, into its first text field and presses the button with the id. */
+	/**
+	 * Answers the next dialog: types the text, if any, into its first text field and presses the
+	 * button with the id. A dialog without an answer is closed and its title noted as unexpected.
+	 */
 	protected static void answer(int buttonId, String text) {
 		answers.add(new Object[] {buttonId, text});
-		if (answers.size() == 1) {
-			display.timerExec(100, HostTestBase::pressNext);
-		}
 	}
 
 	protected static void assertAllAnswered() {
@@ -76,7 +77,11 @@ public abstract class HostTestBase {
 				dialog = shell;
 			}
 		}
-		Button button = dialog == null ? null : find(dialog, Button.class, answers.peek()[0]);
+		if (dialog != null && answers.isEmpty()) {
+			dialogTitles.add("unexpected: " + dialog.getText()); //$NON-NLS-1$
+			((Window) dialog.getData()).close();
+		}
+		Button button = dialog == null || answers.isEmpty() ? null : find(dialog, Button.class, answers.peek()[0]);
 		if (button != null) {
 			Object[] next = answers.poll();
 			dialogTitles.add(dialog.getText());
@@ -85,9 +90,7 @@ public abstract class HostTestBase {
 			}
 			button.notifyListeners(SWT.Selection, new Event());
 		}
-		if (!answers.isEmpty()) {
-			display.timerExec(100, HostTestBase::pressNext);
-		}
+		display.timerExec(100, HostTestBase::pressNext);
 	}
 
 	/** @return the first control of the type under the composite whose data is the given data, if any */
