@@ -33,6 +33,8 @@ public abstract class HostTestBase {
 	protected static Display display;
 	/** The titles of the dialogs answered, in order. */
 	protected static final List<String> dialogTitles = new ArrayList<>();
+	/** The text of the first text field of each dialog answered, in order. */
+	protected static final List<String> dialogTexts = new ArrayList<>();
 	private static final Deque<Object[]> answers = new ArrayDeque<>();
 
 	protected DeviceInstance instance;
@@ -56,6 +58,7 @@ public abstract class HostTestBase {
 		instance = ExampleHost.createDeviceInstance();
 		device = (MicrotekBio5000Device) LIHelperDevices.getDeviceClassFromDeviceId(instance.getDevice().getId());
 		dialogTitles.clear();
+		dialogTexts.clear();
 	}
 
 	/**
@@ -85,8 +88,10 @@ public abstract class HostTestBase {
 		if (button != null) {
 			Object[] next = answers.poll();
 			dialogTitles.add(dialog.getText());
+			Text text = find(dialog, Text.class, null);
+			dialogTexts.add(text == null ? null : text.getText());
 			if (next[1] != null) {
-				find(dialog, Text.class, null).setText((String) next[1]);
+				text.setText((String) next[1]);
 			}
 			button.notifyListeners(SWT.Selection, new Event());
 		}
