@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
@@ -56,7 +57,7 @@ public class DeviceTextsTest extends HostTestBase {
 				twainColorKey, twainGrayKey, twainGray8bitKey, lightReflectiveKey, lightTransmissiveKey, brightnessKey, contrastKey, gammaKey), keys);
 		LIHelperDevices.setDeviceSettingsFromCompositeToDeviceInstance(instance, page);
 		Map<String, String> expected = new LinkedHashMap<>();
-		String[] values = {"false", defaultPath, "", "", "", "", "300", "false", "true", "false", "true", "false", "0", "0", "1.0"}; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$ //$NON-NLS-13$ //$NON-NLS-14$
+		String[] values = {"false", defaultPath, "", "", "", "", ((Combo) find(page, Combo.class, null)).getItem(1), "false", "true", "false", "true", "false", "0", "0", "1.0"}; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$ //$NON-NLS-13$
 		for (int i = 0; i < values.length; i++) {
 			expected.put((String) keys.get(i), values[i]);
 		}
@@ -106,7 +107,7 @@ public class DeviceTextsTest extends HostTestBase {
 			settings.add(LIHelperBasics.createSettingAndSettingValue(key, true));
 		}
 		settings.add(LIHelperBasics.createSettingAndSettingValue(twainColorKey, false));
-		String rows = "Path: Microtek Bio-5000 Plus\nCalibration enabled: yes\nResolution: 300 dpi\nColor mode: Gray 8 bit\nLight path: Transmissive\n"; //$NON-NLS-1$
+		String rows = "Path: " + defaultPath + "\nCalibration enabled: yes\nResolution: 300 dpi\nColor mode: Gray 8 bit\nLight path: Transmissive\n"; //$NON-NLS-1$ //$NON-NLS-2$
 		String adjustments = "Brightness: 5\nContrast: -3\nGamma: 1.2\nAdditional information: note\n"; //$NON-NLS-1$
 		assertEquals(rows + adjustments, ExampleHost.describe(device.getDeviceSettingsWithDescription(settings)));
 		settings.add(LIHelperBasics.createSettingAndSettingValue(frameHeightKey, "4.00")); //$NON-NLS-1$
