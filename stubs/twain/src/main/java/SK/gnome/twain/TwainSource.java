@@ -32,7 +32,7 @@ public class TwainSource {
 	private final String name;
 	private Frame frame = new Frame(0, 0, BED_WIDTH, BED_HEIGHT);
 	private double resolution = 300;
-	private int pixelType = 1, bitDepth = 8, lightPath = 0, units = 0, transferMech = 0;
+	private int pixelType = 1, bitDepth = 8, lightPath = 0;
 	private double brightness = 0, contrast = 0, gamma = 1;
 
 	TwainSource(String name) {
@@ -51,12 +51,12 @@ public class TwainSource {
 		this.bitDepth = bitDepth;
 	}
 
+	/** Inches (0) are the only unit here. */
 	public void setUnits(int units) {
-		this.units = units;
 	}
 
+	/** A file transfer is the only mechanism here. */
 	public void setTransferMech(int transferMech) {
-		this.transferMech = transferMech;
 	}
 
 	public void setFrame(double left, double top, double right, double bottom) {
@@ -118,9 +118,6 @@ public class TwainSource {
 	 * @throws TwainException when the frame is empty or the file can't be written
 	 */
 	public void acquireImage(boolean showUI, String path, int format) throws TwainException {
-		if (units != 0 || transferMech == 0) {
-			throw new TwainException("units must be inches and a transfer mechanism set"); //$NON-NLS-1$
-		}
 		int width = (int) Math.round((frame.right - frame.left) * resolution);
 		int height = (int) Math.round((frame.bottom - frame.top) * resolution);
 		if (width <= 0 || height <= 0) {

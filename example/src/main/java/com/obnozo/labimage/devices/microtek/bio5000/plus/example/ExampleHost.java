@@ -19,6 +19,7 @@ import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.function.Supplier;
@@ -132,7 +133,7 @@ public class ExampleHost {
 		buttons.setLayout(new RowLayout());
 		Text output = new Text(shell, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL | SWT.READ_ONLY);
 		output.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-		Map<String, Supplier<String>> jobs = new java.util.LinkedHashMap<>();
+		Map<String, Supplier<String>> jobs = new LinkedHashMap<>();
 		jobs.put("Capture", () -> { //$NON-NLS-1$
 			Object image = device.captureDataFromDeviceInstance(instance);
 			if (!(image instanceof ExtendedImage)) {
