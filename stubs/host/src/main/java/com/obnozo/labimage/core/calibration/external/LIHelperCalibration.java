@@ -65,7 +65,11 @@ public class LIHelperCalibration {
 
 	/** @return the comma separated numbers of the file's line for the key */
 	public static double[] readValues(StringBuffer buffer, String key) {
-		String[] parts = readValue(buffer, key).split(","); //$NON-NLS-1$
+		return toNumbers(readValue(buffer, key));
+	}
+
+	private static double[] toNumbers(String commaSeparated) {
+		String[] parts = commaSeparated.split(","); //$NON-NLS-1$
 		double[] values = new double[parts.length];
 		for (int i = 0; i < parts.length; i++) {
 			values[i] = Double.parseDouble(parts[i].trim());
@@ -77,7 +81,7 @@ public class LIHelperCalibration {
 		String[] parts = readValue(buffer, "rois").split(";"); //$NON-NLS-1$ //$NON-NLS-2$
 		Roi[] rois = new Roi[parts.length];
 		for (int i = 0; i < parts.length; i++) {
-			double[] r = readValues(new StringBuffer("r=" + parts[i]), "r"); //$NON-NLS-1$ //$NON-NLS-2$
+			double[] r = toNumbers(parts[i]);
 			rois[i] = new Roi(r[0], r[1], r[2], r[3]);
 		}
 		return rois;
@@ -96,8 +100,8 @@ public class LIHelperCalibration {
 	/** @return the mean gray of the image in each ROI */
 	public static double[] getGrayValues(ImagePlus imagePlus, Roi[] rois) {
 		double[] grays = new double[rois.length];
+		ImageProcessor processor = imagePlus.getProcessor();
 		for (int i = 0; i < rois.length; i++) {
-			ImageProcessor processor = imagePlus.getProcessor();
 			processor.setRoi(rois[i]);
 			grays[i] = processor.getStats().mean;
 		}
