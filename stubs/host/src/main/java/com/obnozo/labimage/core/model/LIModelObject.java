@@ -1,5 +1,5 @@
 /*
- * Stand-in for the base of the LabImage host application's EMF model. The model's EPackage is
+ * Stand-in for the base of the host application's EMF model. The model's EPackage is
  * built here in code: an EClass per model class, a feature per getter, and a factory that creates
  * the Java classes, so that EcoreUtil.copy and eContainer() work on the model objects.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's calibration exception.
+ * Stand-in for the host application's calibration exception.
  */
 package com.obnozo.labimage.core.calibration.external;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's calibration helpers (LIHelperCalibration).
+ * Stand-in for the host application's calibration helpers (LIHelperCalibration).
  * A calibration file is plain "key=value" text: the name line, "rois" (x,y,width,height in pixels
  * of the scan, separated by ';'), the reference values "values" (comma separated), the reference
  * gray values "grays" (comma separated, 8 bit scale), and optionally "function" (an ImageJ fit

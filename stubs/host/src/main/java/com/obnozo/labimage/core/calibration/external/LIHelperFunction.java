@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's calibration functions (LIHelperFunction): a
+ * Stand-in for the host application's calibration functions (LIHelperFunction): a
  * function is one of ImageJ's curve fits, named as ImageJ names it.
  */
 package com.obnozo.labimage.core.calibration.external;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's calibration validity dialog: a validity period
+ * Stand-in for the host application's calibration validity dialog: a validity period
  * (days) and a "force calibration" check box.
  */
 package com.obnozo.labimage.core.calibration.external;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's calibration texts (English).
+ * Stand-in for the host application's calibration texts (English).
  */
 package com.obnozo.labimage.core.calibration.external;
 

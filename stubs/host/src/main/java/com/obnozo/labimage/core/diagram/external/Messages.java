@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's diagram texts (English).
+ * Stand-in for the host application's diagram texts (English).
  */
 package com.obnozo.labimage.core.diagram.external;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's platform helpers (LIHelperPlatform).
+ * Stand-in for the host application's platform helpers (LIHelperPlatform).
  */
 package com.obnozo.labimage.core.helper.external;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's image converter (LIImageBlobConverter): TIFF bytes
+ * Stand-in for the host application's image converter (LIImageBlobConverter): TIFF bytes
  * to ImageJ images and back.
  */
 package com.obnozo.labimage.core.helper.external;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's helper texts (English).
+ * Stand-in for the host application's helper texts (English).
  */
 package com.obnozo.labimage.core.helper.external;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's model class Img (an image's bytes).
+ * Stand-in for the host application's model class Img (an image's bytes).
  */
 package com.obnozo.labimage.core.model.datamodelBasics;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's model class Setting (a key and its value).
+ * Stand-in for the host application's model class Setting (a key and its value).
  */
 package com.obnozo.labimage.core.model.datamodelBasics;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's model class SettingValue (the value of a setting).
+ * Stand-in for the host application's model class SettingValue (the value of a setting).
  */
 package com.obnozo.labimage.core.model.datamodelBasics;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's model class SettingValueInteger (a int setting value).
+ * Stand-in for the host application's model class SettingValueInteger (a int setting value).
  */
 package com.obnozo.labimage.core.model.datamodelBasics;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's model class SettingValueString (a String setting value).
+ * Stand-in for the host application's model class SettingValueString (a String setting value).
  */
 package com.obnozo.labimage.core.model.datamodelBasics;
 

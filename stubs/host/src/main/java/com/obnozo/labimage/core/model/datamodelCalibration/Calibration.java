@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's model class Calibration (a calibration: settings, function and x,y value pairs).
+ * Stand-in for the host application's model class Calibration (a calibration: settings, function and x,y value pairs).
  */
 package com.obnozo.labimage.core.model.datamodelCalibration;
 

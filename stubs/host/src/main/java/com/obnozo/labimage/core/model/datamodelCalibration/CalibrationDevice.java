@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's model class CalibrationDevice (a device calibration).
+ * Stand-in for the host application's model class CalibrationDevice (a device calibration).
  */
 package com.obnozo.labimage.core.model.datamodelCalibration;
 

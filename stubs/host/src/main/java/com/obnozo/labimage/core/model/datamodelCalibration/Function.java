@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's model class Function (a calibration function: its name and coefficients).
+ * Stand-in for the host application's model class Function (a calibration function: its name and coefficients).
  */
 package com.obnozo.labimage.core.model.datamodelCalibration;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's model class Device (a device and its instances).
+ * Stand-in for the host application's model class Device (a device and its instances).
  */
 package com.obnozo.labimage.core.model.datamodelDevices;
 

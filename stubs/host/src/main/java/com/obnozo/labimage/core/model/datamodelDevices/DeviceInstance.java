@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's model class DeviceInstance (one device of a kind, with its settings and current calibration).
+ * Stand-in for the host application's model class DeviceInstance (one device of a kind, with its settings and current calibration).
  */
 package com.obnozo.labimage.core.model.datamodelDevices;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's model class ExtendedImage (a captured image).
+ * Stand-in for the host application's model class ExtendedImage (a captured image).
  */
 package com.obnozo.labimage.core.model.datamodelDevices;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's model class ImageSignature (the signature of an image).
+ * Stand-in for the host application's model class ImageSignature (the signature of an image).
  */
 package com.obnozo.labimage.core.model.datamodelDevices;
 

@@ -124,7 +124,7 @@ public class ExampleHost {
 		Framework framework = start(new File("target")); //$NON-NLS-1$
 		Display display = Display.getDefault();
 		Shell shell = new Shell(display);
-		shell.setText("LabImage host: Microtek Bio-5000 Plus"); //$NON-NLS-1$
+		shell.setText("Host: Microtek Bio-5000 Plus"); //$NON-NLS-1$
 		shell.setLayout(new GridLayout());
 		DeviceInstance instance = createDeviceInstance();
 		LIAbstractDevice device = LIHelperDevices.getDeviceClassFromDeviceId(instance.getDevice().getId());

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's persistence registry: there is no database, and
+ * Stand-in for the host application's persistence registry: there is no database, and
  * the sessions of its one persistence unit do nothing.
  */
 package com.obnozo.labimage.core.db.external.utility;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's project type.
+ * Stand-in for the host application's project type.
  */
 package com.obnozo.labimage.core.diagram.external.core;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's project types, by name.
+ * Stand-in for the host application's project types, by name.
  */
 package com.obnozo.labimage.core.diagram.external.core;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's device base class.
+ * Stand-in for the host application's device base class.
  */
 package com.obnozo.labimage.core.diagram.external.device;
 

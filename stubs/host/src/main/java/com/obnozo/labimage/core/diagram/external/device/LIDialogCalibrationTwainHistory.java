@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's TWAIN calibration report dialog. The report design
+ * Stand-in for the host application's TWAIN calibration report dialog. The report design
  * is a text in which ${device}, ${instance}, ${serialNumber}, ${date}, ${user}, ${function},
  * ${values}, ${validityPeriod} and ${comment} stand for the instance's current calibration.
  */

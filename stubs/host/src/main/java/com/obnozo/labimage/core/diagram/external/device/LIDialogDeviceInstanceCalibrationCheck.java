@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's calibration check dialog: it lists the settings
+ * Stand-in for the host application's calibration check dialog: it lists the settings
  * that differ from the current calibration and answers with the button pressed: OK, 256
  * (recalibrate), 257 (go on without a calibration) or Cancel.
  */

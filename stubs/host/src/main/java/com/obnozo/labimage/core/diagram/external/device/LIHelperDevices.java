@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's device helpers (LIHelperDevices). A device's id is
+ * Stand-in for the host application's device helpers (LIHelperDevices). A device's id is
  * the name of the device class declared for it.
  */
 package com.obnozo.labimage.core.diagram.external.device;

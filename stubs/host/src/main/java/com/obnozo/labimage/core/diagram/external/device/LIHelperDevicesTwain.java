@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's TWAIN device helpers (LIHelperDevicesTwain).
+ * Stand-in for the host application's TWAIN device helpers (LIHelperDevicesTwain).
  */
 package com.obnozo.labimage.core.diagram.external.device;
 

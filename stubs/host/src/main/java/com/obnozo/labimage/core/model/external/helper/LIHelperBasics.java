@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's setting helpers (LIHelperBasics).
+ * Stand-in for the host application's setting helpers (LIHelperBasics).
  */
 package com.obnozo.labimage.core.model.external.helper;
 

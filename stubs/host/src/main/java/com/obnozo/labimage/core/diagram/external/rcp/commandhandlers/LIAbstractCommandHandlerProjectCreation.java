@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LabImage host application's project creation handler: only its logger.
+ * Stand-in for the host application's project creation handler: only its logger.
  */
 package com.obnozo.labimage.core.diagram.external.rcp.commandhandlers;
 
