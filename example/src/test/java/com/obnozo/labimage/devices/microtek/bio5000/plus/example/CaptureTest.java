@@ -36,14 +36,7 @@ import org.junit.Test;
 public class CaptureTest extends HostTestBase {
 
 	private static Control widget(Composite composite, String key) {
-		for (Control control : composite.getChildren()) {
-			Control found = key.equals(control.getData(com.obnozo.labimage.core.diagram.external.device.LIHelperDevices.SETTING_KEY_DATA)) ? control
-					: control instanceof Composite ? widget((Composite) control, key) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return find(composite, Control.class, com.obnozo.labimage.core.diagram.external.device.LIHelperDevices.SETTING_KEY_DATA, key);
 	}
 
 	/** Gives the instance the scan settings: path, frame 1,11,3,20 (beyond the bed), 150 dpi, gray 8 bit, transmissive. */

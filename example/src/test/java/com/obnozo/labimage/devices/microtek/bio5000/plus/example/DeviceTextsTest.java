@@ -57,7 +57,7 @@ public class DeviceTextsTest extends HostTestBase {
 				twainColorKey, twainGrayKey, twainGray8bitKey, lightReflectiveKey, lightTransmissiveKey, brightnessKey, contrastKey, gammaKey), keys);
 		LIHelperDevices.setDeviceSettingsFromCompositeToDeviceInstance(instance, page);
 		Map<String, String> expected = new LinkedHashMap<>();
-		String[] values = {"false", defaultPath, "", "", "", "", ((Combo) find(page, Combo.class, null)).getItem(1), "false", "true", "false", "true", "false", "0", "0", "1.0"}; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$ //$NON-NLS-13$
+		String[] values = {"false", defaultPath, "", "", "", "", ((Combo) find(page, Combo.class, null, null)).getItem(1), "false", "true", "false", "true", "false", "0", "0", "1.0"}; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$ //$NON-NLS-13$
 		for (int i = 0; i < values.length; i++) {
 			expected.put((String) keys.get(i), values[i]);
 		}

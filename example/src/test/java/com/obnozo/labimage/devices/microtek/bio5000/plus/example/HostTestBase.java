@@ -84,11 +84,11 @@ public abstract class HostTestBase {
 			dialogTitles.add("unexpected: " + dialog.getText()); //$NON-NLS-1$
 			((Window) dialog.getData()).close();
 		}
-		Button button = dialog == null || answers.isEmpty() ? null : find(dialog, Button.class, answers.peek()[0]);
+		Button button = dialog == null || answers.isEmpty() ? null : find(dialog, Button.class, null, answers.peek()[0]);
 		if (button != null) {
 			Object[] next = answers.poll();
 			dialogTitles.add(dialog.getText());
-			Text text = find(dialog, Text.class, null);
+			Text text = find(dialog, Text.class, null, null);
 			dialogTexts.add(text == null ? null : text.getText());
 			if (next[1] != null) {
 				text.setText((String) next[1]);
@@ -98,13 +98,16 @@ public abstract class HostTestBase {
 		display.timerExec(100, HostTestBase::pressNext);
 	}
 
-	/** @return the first control of the type under the composite whose data is the given data, if any */
-	protected static <T extends Control> T find(Composite composite, Class<T> type, Object data) {
+	/**
+	 * @return the first control of the type under the composite whose data, under the name if one is
+	 *         given, is the given data, if any
+	 */
+	protected static <T extends Control> T find(Composite composite, Class<T> type, String name, Object data) {
 		for (Control control : composite.getChildren()) {
-			if (type.isInstance(control) && (data == null || data.equals(control.getData()))) {
+			if (type.isInstance(control) && (data == null || data.equals(name == null ? control.getData() : control.getData(name)))) {
 				return type.cast(control);
 			}
-			T found = control instanceof Composite ? find((Composite) control, type, data) : null;
+			T found = control instanceof Composite ? find((Composite) control, type, name, data) : null;
 			if (found != null) {
 				return found;
 			}
