@@ -63,10 +63,12 @@ public class TwainSource {
 		frame = new Frame(Math.max(0, left), Math.max(0, top), Math.min(BED_WIDTH, right), Math.min(BED_HEIGHT, bottom));
 	}
 
-	public void setResolution(double resolution) {
-		if (resolution > 0) {
-			this.resolution = resolution;
+	/** The scanner refuses a resolution that isn't positive. */
+	public void setResolution(double resolution) throws TwainException {
+		if (resolution <= 0) {
+			throw new TwainException("resolution out of range"); //$NON-NLS-1$
 		}
+		this.resolution = resolution;
 	}
 
 	public void setBrightness(double brightness) {

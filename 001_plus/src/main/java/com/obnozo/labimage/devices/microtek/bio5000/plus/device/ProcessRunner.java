@@ -36,7 +36,7 @@ class ProcessRunner implements Runnable {
 	@Override
 	public void run() {
 		try {
-			Process process = new ProcessBuilder(this.parameters).start();
+			Process process = new ProcessBuilder(this.parameters).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			BufferedReader reader = null;
 			StringBuilder resultBuilder = new StringBuilder();
 			try {

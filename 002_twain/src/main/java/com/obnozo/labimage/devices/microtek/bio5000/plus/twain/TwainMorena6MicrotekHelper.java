@@ -148,7 +148,10 @@ public class TwainMorena6MicrotekHelper {
 					source.setFrame(roiLeft, roiTop, roiRight, roiBottom);
 				}
 
-				source.setResolution(resolution);
+				// without a given resolution (-1) the source keeps its own
+				if(resolution > 0) {
+					source.setResolution(resolution);
+				}
 
 				source.setBrightness(brightness);
 				source.setContrast(contrast);

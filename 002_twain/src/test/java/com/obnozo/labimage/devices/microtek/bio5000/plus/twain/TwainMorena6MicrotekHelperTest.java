@@ -60,10 +60,11 @@ public class TwainMorena6MicrotekHelperTest {
 	}
 
 	@Test
-	public void otherBitDepthsKeepTheSourceOwn() throws Exception {
-		Map<String, String> result = scan("--roi", "1,1,2,2", "--resolution", "10", "--bitPerPixel", "12"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+	public void otherBitDepthsAndNoResolutionKeepTheSourceOwn() throws Exception {
+		Map<String, String> result = scan("--roi", "1,1,1.1,1.1", "--bitPerPixel", "12"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		new File(result.get("--image")).delete(); //$NON-NLS-1$
 		assertEquals("8", result.get("--bitPerPixel")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("300.0", result.get("--resolution")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test
