@@ -46,7 +46,7 @@ import org.osgi.framework.launch.FrameworkFactory;
 public class ExampleHost {
 
 	/** The plug-in's folder, which is installed as its bundle. */
-	public static final File PLUGIN_DIR = new File(System.getProperty("plugin.dir", "../001_plus")).getAbsoluteFile(); //$NON-NLS-1$ //$NON-NLS-2$
+	public static final File PLUGIN_DIR = new File(System.getProperty("plugin.dir", "../com.obnozo.labimage.devices.microtek.bio5000.plus")).getAbsoluteFile(); //$NON-NLS-1$ //$NON-NLS-2$
 
 	static BundleContext context;
 
