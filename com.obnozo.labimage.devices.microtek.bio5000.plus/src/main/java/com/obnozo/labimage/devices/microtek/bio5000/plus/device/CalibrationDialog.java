@@ -21,9 +21,9 @@ public class CalibrationDialog extends Dialog {
   
   public static boolean enabled;
 
-  public CalibrationDialog(Shell parentShell, boolean isParcificdevice) {
+  public CalibrationDialog(Shell parentShell, boolean transmissive) {
       super(parentShell);
-      this.deviceModeText = isParcificdevice ? com.obnozo.labimage.devices.microtek.bio5000.plus.external.Messages.PreferencePageMicrotekBio5000Plus_6 : com.obnozo.labimage.devices.microtek.bio5000.plus.external.Messages.PreferencePageMicrotekBio5000Plus_5;
+      this.deviceModeText = transmissive ? com.obnozo.labimage.devices.microtek.bio5000.plus.external.Messages.PreferencePageMicrotekBio5000Plus_6 : com.obnozo.labimage.devices.microtek.bio5000.plus.external.Messages.PreferencePageMicrotekBio5000Plus_5;
   }
 
   @Override

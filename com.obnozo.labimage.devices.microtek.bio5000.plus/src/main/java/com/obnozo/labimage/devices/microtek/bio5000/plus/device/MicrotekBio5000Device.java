@@ -196,16 +196,16 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 			String [] outputStrings = outputString.split(";");
 			
 			//build image here
-			File barcodeImageFile = null;
-			for(String c: outputStrings){
-				String [] s2 = c.split(" ");
-				if(s2[0].equals(imageTag)){
+			File imageFile = null;
+			for(String line: outputStrings){
+				String [] entry = line.split(" ");
+				if(entry[0].equals(imageTag)){
 					try{
-						barcodeImageFile = new File(s2[1]);
-						imagePlusTemp = new Opener().openImage(barcodeImageFile.getAbsolutePath());
+						imageFile = new File(entry[1]);
+						imagePlusTemp = new Opener().openImage(imageFile.getAbsolutePath());
 					}finally{
-						if(barcodeImageFile!=null&&barcodeImageFile.exists()){
-							barcodeImageFile.delete();
+						if(imageFile!=null&&imageFile.exists()){
+							imageFile.delete();
 						}
 					}
 					break;
@@ -223,7 +223,7 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 					int checkVal = checkCalibrationChanges(deviceInstance,settingLabels);					
 					
 					switch(checkVal){
-					case 0:
+					case IDialogConstants.OK_ID:
 						if(!skipFlag){
 							return LIHelperDevices.createAndCheckExtendedImage(deviceInstance,imagePlusTemp,LIAbstractCommandHandlerProjectCreation.getLogger(),null);
 						}
@@ -281,8 +281,8 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 		boolean twainGray = false;
 		boolean twainGray8bit = false;
 		boolean reflective = false;
-		boolean transmittive = false;
-		boolean showMessagesOnTheFly = false;
+		boolean transmissive = false;
+		boolean silent = false;
 		double brightnessD = 0;
 		double contrastD = 0;
 		double gammaD = 1;
@@ -346,12 +346,12 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 				}
 				if (s.getKey().equals(MicrotekBio5000Device.lightTransmissiveKey)){		
 					if (s.getValue() instanceof SettingValueBoolean){
-						transmittive  = ((SettingValueBoolean)s.getValue()).isValueBoolean();
+						transmissive  = ((SettingValueBoolean)s.getValue()).isValueBoolean();
 					}	
 				}
 				if (s.getKey().equals(lookupStrings[0])){
 					if (s.getValue() instanceof SettingValueBoolean){
-						showMessagesOnTheFly  = ((SettingValueBoolean)s.getValue()).isValueBoolean();
+						silent  = ((SettingValueBoolean)s.getValue()).isValueBoolean();
 					}	
 				}
 				if (s.getKey().equals(MicrotekBio5000Device.brightnessKey)){
@@ -402,12 +402,12 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 			settingMap.put(MicrotekBio5000Device.lightPathValueKey, String.valueOf(0));
 		}
 		if(!reflective||skipFlag){
-		    if(transmittive){
+		    if(transmissive){
 		    	settingMap.put(MicrotekBio5000Device.lightPathValueKey, String.valueOf((1)));
 		    }
 		}
 		
-		settingMap.put(MicrotekBio5000Device.skipCheckKey, String.valueOf(showMessagesOnTheFly));
+		settingMap.put(MicrotekBio5000Device.skipCheckKey, String.valueOf(silent));
 		settingMap.put(MicrotekBio5000Device.brightnessValueKey, String.valueOf((brightnessD*scaleFactor)));
 		settingMap.put(MicrotekBio5000Device.contrastValueKey, String.valueOf((contrastD*scaleFactor))); 
 		settingMap.put(MicrotekBio5000Device.gammaValueKey, String.valueOf(gammaD));
@@ -452,73 +452,73 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 		if(deviceInstance.getCurrentCalibration()!=null){
 			Session s = LIPersistenceUtilityRegistry.getInstance().getPersistenceUtility(lookupStrings[1]).createSession();
 			try{				
-				Calibration clone = deviceInstance.getCurrentCalibration();
-				s.update(clone);
+				Calibration calibration = deviceInstance.getCurrentCalibration();
+				s.update(calibration);
 	
-				for(Setting calSet: deviceInstance.getSettings()){
+				for(Setting setting: deviceInstance.getSettings()){
 					
-					if(!labels.keySet().contains(calSet.getKey())){
+					if(!labels.keySet().contains(setting.getKey())){
 						continue;
 					}
 			
-					SettingValue clonePathSettingValue = LIHelperBasics.getSettingsValue(clone.getSettings(),calSet.getKey());
+					SettingValue calibrationSettingValue = LIHelperBasics.getSettingsValue(calibration.getSettings(),setting.getKey());
 	
-					String clonePath = LIHelperBasics.getSettingsValueAsString(calSet.getValue());
-					String cloneClonePath = LIHelperBasics.getSettingsValueAsString(clonePathSettingValue);
+					String deviceValue = LIHelperBasics.getSettingsValueAsString(setting.getValue());
+					String calibrationValue = LIHelperBasics.getSettingsValueAsString(calibrationSettingValue);
 	
 	  
-					if (!clonePath.equals(cloneClonePath)) {
+					if (!deviceValue.equals(calibrationValue)) {
 						showDialog = true;
 					}	
 					
 					String[] cols = new String[3];	
 										
 						
-						if (!selectionMap.keySet().contains(calSet.getKey()))		
+						if (!selectionMap.keySet().contains(setting.getKey()))		
 						{										
-							cols[0] = labels.get(calSet.getKey());
-							cols[1] = clonePath;  
-							cols[2] = cloneClonePath; 			
+							cols[0] = labels.get(setting.getKey());
+							cols[1] = deviceValue;  
+							cols[2] = calibrationValue; 			
 							data.add(cols);
 						}							
 					
-						if(calSet.getKey().equals(twainColorKey)){
-							if(Boolean.parseBoolean(clonePath)){
-								cols[0] = labels.get(calSet.getKey());
+						if(setting.getKey().equals(twainColorKey)){
+							if(Boolean.parseBoolean(deviceValue)){
+								cols[0] = labels.get(setting.getKey());
 								cols[1] = Messages.PreferencePageMicrotekBio5000Plus_3;
-								cols[2] = findEnabledLabel(clone,selectionMap,labels,cols[0]);	
+								cols[2] = findEnabledLabel(calibration,selectionMap,labels,cols[0]);	
 								data.add(cols);
 							}							 
 						}
-						if(calSet.getKey().equals(twainGrayKey)){
-							if(Boolean.parseBoolean(clonePath)){
-								cols[0] = labels.get(calSet.getKey());
+						if(setting.getKey().equals(twainGrayKey)){
+							if(Boolean.parseBoolean(deviceValue)){
+								cols[0] = labels.get(setting.getKey());
 								cols[1] = Messages.PreferencePageMicrotekBio5000Plus_2;
-								cols[2] = findEnabledLabel(clone,selectionMap,labels,cols[0]);	
+								cols[2] = findEnabledLabel(calibration,selectionMap,labels,cols[0]);	
 								data.add(cols);
 							}							 
 						}
-						if(calSet.getKey().equals(twainGray8bitKey)){
-							if(Boolean.parseBoolean(clonePath)){
-								cols[0] = labels.get(calSet.getKey());
+						if(setting.getKey().equals(twainGray8bitKey)){
+							if(Boolean.parseBoolean(deviceValue)){
+								cols[0] = labels.get(setting.getKey());
 								cols[1] = Messages.DeviceMicrotekBio5000Plus_21;
-								cols[2] = findEnabledLabel(clone,selectionMap,labels,cols[0]);	
+								cols[2] = findEnabledLabel(calibration,selectionMap,labels,cols[0]);	
 								data.add(cols);
 							}							 
 						}
-						if(calSet.getKey().equals(lightReflectiveKey)){
-							if(Boolean.parseBoolean(clonePath)){
-								cols[0] = labels.get(calSet.getKey());
+						if(setting.getKey().equals(lightReflectiveKey)){
+							if(Boolean.parseBoolean(deviceValue)){
+								cols[0] = labels.get(setting.getKey());
 								cols[1] = Messages.PreferencePageMicrotekBio5000Plus_5;
-								cols[2] = findEnabledLabel(clone,selectionMap,labels,cols[0]);	
+								cols[2] = findEnabledLabel(calibration,selectionMap,labels,cols[0]);	
 								data.add(cols);
 							}							 
 						}
-						if(calSet.getKey().equals(lightTransmissiveKey)){
-							if(Boolean.parseBoolean(clonePath)){
-								cols[0] = labels.get(calSet.getKey());
+						if(setting.getKey().equals(lightTransmissiveKey)){
+							if(Boolean.parseBoolean(deviceValue)){
+								cols[0] = labels.get(setting.getKey());
 								cols[1] = Messages.PreferencePageMicrotekBio5000Plus_6;
-								cols[2] = findEnabledLabel(clone,selectionMap,labels,cols[0]);	
+								cols[2] = findEnabledLabel(calibration,selectionMap,labels,cols[0]);	
 								data.add(cols);
 							}							 
 						}
@@ -537,11 +537,11 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 		return checkFlag;
 	}
 	
-	private String findEnabledLabel(Calibration clone, Map<String,String> selectionMap, Map<String, String> labels, String label){
+	private String findEnabledLabel(Calibration calibration, Map<String,String> selectionMap, Map<String, String> labels, String label){
 		for (String s: selectionMap.keySet()){
 			String labelTemp = labels.get(s);
 			if(labelTemp.equals(label)){
-				boolean bv = LIHelperBasics.getBooleanValueFromSettingValueBoolean(clone.getSettings(),s);
+				boolean bv = LIHelperBasics.getBooleanValueFromSettingValueBoolean(calibration.getSettings(),s);
 				if(bv){
 					return selectionMap.get(s);
 				}
@@ -737,9 +737,9 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 						
 						if(outputString!=null){
 							String [] outputStrings = outputString.split(";");
-							for(String c: outputStrings){
-								String [] s2 = c.split(" ");
-								String key = s2[0];
+							for(String line: outputStrings){
+								String [] entry = line.split(" ");
+								String key = entry[0];
 								// first value to apply; while skipFlag is set the following values are applied too
 								int stage = -1;
 								if(key.equals(scanResultKeys[3])){
@@ -761,20 +761,20 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 								}
 								switch(stage){
 								case 7:
-									File barcodeImageFile = null;
+									File imageFile = null;
 									boolean imageDeleted = false;
 									try{
-										barcodeImageFile = new File(s2[1]);
+										imageFile = new File(entry[1]);
 									}finally{
-										if(barcodeImageFile!=null&&barcodeImageFile.exists()){
-											barcodeImageFile.delete();
+										if(imageFile!=null&&imageFile.exists()){
+											imageFile.delete();
 											imageDeleted = true;
 										}
 									}
 									if(!imageDeleted||!skipFlag)break;
 									// falls through
 								case 0:
-									String[] frameValues = s2[1].split(",");
+									String[] frameValues = entry[1].split(",");
 									if(frameValues.length<4)break;
 									frameLeftText.setText(decimalFormat.format(Float.parseFloat(frameValues[0])));
 									frameTopText.setText(decimalFormat.format(Float.parseFloat(frameValues[1])));
@@ -783,11 +783,11 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 									if(!skipFlag)break;
 									// falls through
 								case 1:
-									resolutionCombo.setText(String.valueOf((int)Double.parseDouble(s2[1])));
+									resolutionCombo.setText(String.valueOf((int)Double.parseDouble(entry[1])));
 									if(!skipFlag)break;
 									// falls through
 								case 2:
-									switch (Integer.parseInt(s2[1])){
+									switch (Integer.parseInt(entry[1])){
 									case 8: 
 										buttonColorModeTwainGray8bit.setSelection(true);
 										buttonColorModeTwainGray.setSelection(false);
@@ -812,7 +812,7 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 									if(!skipFlag)break;
 									// falls through
 								case 3:
-									switch (Integer.parseInt(s2[1])){
+									switch (Integer.parseInt(entry[1])){
 									case 0: 
 										buttonLightPathReflective.setSelection(true);
 										buttonLightPathTransmissive.setSelection(false);
@@ -826,15 +826,15 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 									if(!skipFlag)break;
 									// falls through
 								case 4:
-									brightnessText.setText(String.valueOf((int)Math.round((Double.parseDouble(s2[1])/scaleFactor))));
+									brightnessText.setText(String.valueOf((int)Math.round((Double.parseDouble(entry[1])/scaleFactor))));
 									if(!skipFlag)break;
 									// falls through
 								case 5:
-									contrastText.setText(String.valueOf((int)Math.round((Double.parseDouble(s2[1])/scaleFactor))));
+									contrastText.setText(String.valueOf((int)Math.round((Double.parseDouble(entry[1])/scaleFactor))));
 									if(!skipFlag)break;
 									// falls through
 								case 6:
-									gammaText.setText(String.valueOf((Math.round(Double.parseDouble(s2[1])*scaleFactor)/scaleFactor)));
+									gammaText.setText(String.valueOf((Math.round(Double.parseDouble(entry[1])*scaleFactor)/scaleFactor)));
 								}
 							}
 						}else{
@@ -906,8 +906,8 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 					storeSettingsInCalibration(deviceInstance, newCalibrationDevice);
 					deviceInstance.setCurrentCalibration(newCalibrationDevice);	
 					
-					CalibrationTwainReportDialog dialog2 = new CalibrationTwainReportDialog(deviceInstance, true);
-					if(dialog2.open() == IDialogConstants.OK_ID){
+					CalibrationTwainReportDialog reportDialog = new CalibrationTwainReportDialog(deviceInstance, true);
+					if(reportDialog.open() == IDialogConstants.OK_ID){
 
 						MessageDialog.openInformation(null, Messages.DeviceMicrotekBio5000Plus_14, NLS.bind(Messages.DeviceMicrotekBio5000Plus_16, com.obnozo.labimage.core.diagram.external.Messages.PreferencePageDevices_15));												
 					}
@@ -930,7 +930,7 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 	private void storeSettingsInCalibration(DeviceInstance deviceInstance, CalibrationDevice calibrationDevice) {
 		for (String key : new String[]{twainColorKey, twainGrayKey, twainGray8bitKey, lightReflectiveKey, lightTransmissiveKey, resolutionKey, brightnessKey, contrastKey, gammaKey, additionalInfoKey}) {
 			Setting setting = LIHelperDevices.getSettingFromDeviceInstance(deviceInstance, key);
-			if (setting != null) calibrationDevice.getSettings().add((Setting) EcoreUtil.copy(setting));
+			if (setting != null) calibrationDevice.getSettings().add(EcoreUtil.copy(setting));
 		}
 	}
 	
@@ -1195,8 +1195,8 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 		int bitDepth = -1, lightPath = -1;
 		
 		for (String setting: settings) {
-			String[] entry0 = setting.split(" ");
-			String key = entry0[0];
+			String[] entry = setting.split(" ");
+			String key = entry[0];
 			// first value to read; while skipFlag is set the following values are read too
 			int stage = -1;
 			if (key.equals(frameValuesKey)) {
@@ -1216,7 +1216,7 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
 			}
 			switch (stage) {
 			case 0:
-				String[] frameValues = entry0[1].split(",");
+				String[] frameValues = entry[1].split(",");
 				
 				if (frameValues.length < 4) {
 					break;
@@ -1229,27 +1229,27 @@ public class MicrotekBio5000Device extends LIAbstractDevice{
     			if(!skipFlag)break;
     			// falls through
 			case 1:
-				resolution = Double.parseDouble(entry0[1]);
+				resolution = Double.parseDouble(entry[1]);
     			if(!skipFlag)break;
     			// falls through
 			case 2:
-				bitDepth = Integer.parseInt(entry0[1]);
+				bitDepth = Integer.parseInt(entry[1]);
     			if(!skipFlag)break;
     			// falls through
 			case 3:
-				lightPath = Integer.parseInt(entry0[1]);
+				lightPath = Integer.parseInt(entry[1]);
     			if(!skipFlag)break;
     			// falls through
 			case 4:
-				brightness = Double.parseDouble(entry0[1]);
+				brightness = Double.parseDouble(entry[1]);
     			if(!skipFlag)break;
     			// falls through
 			case 5:
-				contrast = Double.parseDouble(entry0[1]);
+				contrast = Double.parseDouble(entry[1]);
     			if(!skipFlag)break;
     			// falls through
 			case 6:
-				gamma = Double.parseDouble(entry0[1]);
+				gamma = Double.parseDouble(entry[1]);
 			}
 		}
 		
