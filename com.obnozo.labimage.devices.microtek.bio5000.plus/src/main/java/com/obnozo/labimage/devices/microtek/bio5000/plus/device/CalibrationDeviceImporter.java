@@ -38,36 +38,36 @@ public class CalibrationDeviceImporter {
 	static {
 		String[] values = new String[6];
 		int i = 0;
-		String FR = "histogram"; //$NON-NLS-1$
-		char[] eatmeat = FR.toCharArray();
+		String name = "histogram"; //$NON-NLS-1$
+		char[] chars = name.toCharArray();
 		switch (i) {
 		case 0:
-			values[i] = new String(eatmeat).intern();
-			FR = "calibrationMedia"; //$NON-NLS-1$
-			eatmeat = FR.toCharArray();
+			values[i] = new String(chars).intern();
+			name = "calibrationMedia"; //$NON-NLS-1$
+			chars = name.toCharArray();
 			i++;
 		case 1:
-			values[i] = new String(eatmeat).intern();
-			FR = "twainCalibration"; //$NON-NLS-1$
-			eatmeat = FR.toCharArray();
+			values[i] = new String(chars).intern();
+			name = "twainCalibration"; //$NON-NLS-1$
+			chars = name.toCharArray();
 			i++;
 		case 2:
-			values[i] = new String(eatmeat).intern();
-			FR = "twainCalibrationHistogram"; //$NON-NLS-1$
-			eatmeat = FR.toCharArray();
+			values[i] = new String(chars).intern();
+			name = "twainCalibrationHistogram"; //$NON-NLS-1$
+			chars = name.toCharArray();
 			i++;
 		case 3:
-			values[i] = new String(eatmeat).intern();
-			FR = "OD"; //$NON-NLS-1$
-			eatmeat = FR.toCharArray();
+			values[i] = new String(chars).intern();
+			name = "OD"; //$NON-NLS-1$
+			chars = name.toCharArray();
 			i++;
 		case 4:
-			values[i] = new String(eatmeat).intern();
-			FR = "deviceName"; //$NON-NLS-1$
-			eatmeat = FR.toCharArray();
+			values[i] = new String(chars).intern();
+			name = "deviceName"; //$NON-NLS-1$
+			chars = name.toCharArray();
 			i++;
 		case 5:
-			values[i] = new String(eatmeat).intern();
+			values[i] = new String(chars).intern();
 		}
 		lookupNames = values;
 	}

@@ -40,31 +40,31 @@ public class CalibrationDeviceRecapture {
 	static {
 		String[] values = new String[5];
 		int i = 0;
-		String FR = "twainCalibrationHistogram"; //$NON-NLS-1$
-		char[] eatmeat = FR.toCharArray();
+		String name = "twainCalibrationHistogram"; //$NON-NLS-1$
+		char[] chars = name.toCharArray();
 		switch (i) {
 		case 0:
-			values[i] = new String(eatmeat).intern();
-			FR = "calibrationMedia"; //$NON-NLS-1$
-			eatmeat = FR.toCharArray();
+			values[i] = new String(chars).intern();
+			name = "calibrationMedia"; //$NON-NLS-1$
+			chars = name.toCharArray();
 			i++;
 		case 1:
-			values[i] = new String(eatmeat).intern();
-			FR = "twainCalibration"; //$NON-NLS-1$
-			eatmeat = FR.toCharArray();
+			values[i] = new String(chars).intern();
+			name = "twainCalibration"; //$NON-NLS-1$
+			chars = name.toCharArray();
 			i++;
 		case 2:
-			values[i] = new String(eatmeat).intern();
-			FR = "calibrationFile"; //$NON-NLS-1$
-			eatmeat = FR.toCharArray();
+			values[i] = new String(chars).intern();
+			name = "calibrationFile"; //$NON-NLS-1$
+			chars = name.toCharArray();
 			i++;
 		case 3:
-			values[i] = new String(eatmeat).intern();
-			FR = "datamodelDevices"; //$NON-NLS-1$
-			eatmeat = FR.toCharArray();
+			values[i] = new String(chars).intern();
+			name = "datamodelDevices"; //$NON-NLS-1$
+			chars = name.toCharArray();
 			i++;
 		case 4:
-			values[i] = new String(eatmeat).intern();
+			values[i] = new String(chars).intern();
 		}
 		lookupNames = values;
 	}
@@ -132,7 +132,7 @@ public class CalibrationDeviceRecapture {
 						//read properties and settings from old calibration
 						Setting calibrationMediaSetting = LIHelperBasics.getSetting(calibration.getSettings(), lookupNames[1]);
 						Setting calibrationMedia = null;
-						if (calibrationMediaSetting!=null) calibrationMedia = (Setting) EcoreUtil.copy(calibrationMediaSetting);
+						if (calibrationMediaSetting!=null) calibrationMedia = EcoreUtil.copy(calibrationMediaSetting);
 						
 						//create the calibration
 						calibrationDevice = LIHelperCalibration.createCalibrationDevice(twainValues, grayValues, function, buffer.toString(), rois, new byte[][]{LIImageBlobConverter.convertToBlob(imagePlus)});
